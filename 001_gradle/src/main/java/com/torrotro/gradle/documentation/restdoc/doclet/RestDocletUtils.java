@@ -1,0 +1,23 @@
+package com.torrotro.gradle.documentation.restdoc.doclet;
+
+import com.sun.source.doctree.DocTree;
+import com.torrotro.gradle.plugins.restdoclet.doclet.DocEnv;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.lang.model.element.Element;
+
+/**
+ * Shared access to the block tags of an element's doc comment.
+ */
+public class RestDocletUtils {
+
+    /**
+     * Elements without a doc comment give a new empty list, never null.
+     */
+    protected static List<DocTree> getBlockTagsDocTree(Element service) {
+        List<DocTree> docTreeList = DocEnv.get().getDocTrees().getDocCommentTree(service) != null ? (List<DocTree>) DocEnv.get().getDocTrees().getDocCommentTree(service).getBlockTags() : new ArrayList<>();
+        return docTreeList;
+    }
+}

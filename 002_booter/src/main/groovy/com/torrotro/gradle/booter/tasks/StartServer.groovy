@@ -1,0 +1,71 @@
+/*
+ * Launches the server from the `bin` folder of its working directory using the extension's `run`
+ * command line. It then blocks the build until an HTTP POST to localhost on the configured port
+ * succeeds. Retry count comes from `integrationServer` and wait time from `xlServer`. If no
+ * attempt succeeds, the task throws `GradleException`.
+ */
+package com.torrotro.gradle.booter.tasks
+
+import com.torrotro.gradle.booter.ServerExtension
+
+import groovyx.net.http.HTTPBuilder
+
+import java.nio.file.Paths
+import java.util.concurrent.TimeUnit
+
+import org.gradle.api.DefaultTask
+import org.gradle.api.GradleException
+import org.gradle.api.tasks.TaskAction
+
+public class StartServer extends DefaultTask {
+
+    @TaskAction
+    public void launch() {
+
+        def extension = project.integrationServer as ServerExtension
+        def workdir = Paths.get(extension.getServerWorkingDir(project), "bin").toFile()
+        ArrayList line = extension.getRunCommandLine('run')
+        def processBuilder = new ProcessBuilder(line)
+        processBuilder.directory(workdir)
+        // The process handle is not kept, so startup is detected only by polling.
+        processBuilder.start()
+
+        waitForBoot()
+    }
+
+    private void waitForBoot() {
+
+        // For example, with `totalTries` 3 and `sleepTime` 5 there are up to three POSTs, each
+        // followed by a 5-second sleep on failure.
+        int triesLeft = project.integrationServer.totalTries
+        Boolean success = false
+
+        while (triesLeft > 0 && !success) {
+
+            try {
+                def http = new HTTPBuilder("http://localhost:${project.integrationServer.httpPort}/")
+                http.auth.basic "admin", "admin"
+                // Reaching this closure counts as started; connection errors land in the catch
+                // below and cause a retry.
+                http.post([:]) { resp, reader ->
+                    println "XL ${project.xlServer.serverName} successfully started."
+                    success = true
+                }
+            } catch (Exception e) {
+                // server not reachable yet; retry after sleeping
+            }
+
+            if (!success) {
+                println "Waiting ${project.xlServer.sleepTime} second(s) for startup. (${triesLeft})"
+                TimeUnit.SECONDS.sleep(project.xlServer.sleepTime)
+                // The count drops only after a failed attempt, and a `totalTries` of zero or less
+                // skips polling and fails at once.
+                triesLeft -= 1
+            }
+        }
+
+        if (!success) {
+            throw new GradleException("Server failed to start")
+        }
+    }
+}
