@@ -16,10 +16,6 @@ import com.google.common.base.Splitter
 import com.google.common.collect.Iterables
 import com.google.common.collect.Lists
 import com.torrotro.deployit.booter.local.utils.Closeables
-import com.torrotro.gradle.plugins.docgen.reference.ci.CiReferenceGenerator
-import com.torrotro.gradle.plugins.docgen.reference.ci.TypeSystem
-import com.torrotro.gradle.plugins.docgen.reference.step.StepDocumentationScanner
-import com.torrotro.gradle.plugins.docgen.reference.step.StepReferenceGenerator
 import org.kohsuke.args4j.CmdLineException
 import org.kohsuke.args4j.CmdLineParser
 import org.kohsuke.args4j.Option
@@ -346,8 +342,7 @@ public class DocumentGenerator {
                 prefixes = Lists.newArrayList(split)
             }
 
-            List cis = TypeSystem.findDescriptorsForPrefixes(prefixes)
-            CiReferenceGenerator.generateCiReference(cis, "cireference/ci-reference.tpl", out)
+            new CiReferenceGenerator(prefixes, new CiReferenceHtmlWriter(out)).generateCiReference()
         }
         if ("true".equals(ctx.get("appendStepReference"))) {
             String stepPackage = ctx.get("stepPackage")
@@ -357,8 +352,7 @@ public class DocumentGenerator {
                 // leaves out.
                 List markdownSources = this.getMarkdownFilesWithPredicate(new StepMarkdownFile())
                 ContextProperties contextProperties = getRootContextMergedWithConfig(config)
-                List stepDocumentation = StepDocumentationScanner.findStepDocumentation(stepPackage, markdownSources)
-                StepReferenceGenerator.generateStepReference(stepDocumentation, contextProperties, "stepreference/step-reference.tpl", out)
+                new StepReferenceGenerator(stepPackage, out, markdownSources, contextProperties).generateStepReference()
             }
         }
     }

@@ -12,7 +12,6 @@ import com.torrotro.gradle.documentation.markdown.DocumentGeneratorPlugin
 import org.gradle.api.DefaultTask
 import org.gradle.api.Project
 import org.gradle.api.artifacts.ProjectDependency
-import org.gradle.api.internal.file.collections.SimpleFileCollection
 import org.gradle.api.plugins.JavaBasePlugin
 import org.gradle.api.tasks.InputDirectory
 import org.gradle.api.tasks.OutputDirectory
@@ -56,7 +55,7 @@ class GenerateDocumentation extends DefaultTask {
         logger.info("Going to invoke Document Generator with classpath: ${taskext.docClasspath}")
 
         project.javaexec {
-            classpath = new SimpleFileCollection(taskext.docClasspath)
+            classpath = project.files(taskext.docClasspath)
             setMain 'com.torrotro.deployit.documentation.DocumentGenerator'
             args = cmdArgs
         }

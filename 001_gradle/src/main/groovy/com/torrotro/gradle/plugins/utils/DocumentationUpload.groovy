@@ -4,7 +4,7 @@
  * whose settings are convention-mapped to that extension through closures, so values changed on
  * the extension after the task is created still reach the task.
  */
-package com.torrotro.gradle.documentation.markdown.utils
+package com.torrotro.gradle.plugins.utils
 
 import com.torrotro.gradle.upload.tasks.CopyRemote
 import com.torrotro.gradle.upload.tasks.CopyRemoteExtension

@@ -1,0 +1,6 @@
+/* Stand-in for the maker's remote-connection library (not served): only the members that 001 uses. */
+package com.torrotro.overthere.ssh;
+
+public enum SshConnectionType {
+    SFTP, SCP
+}
