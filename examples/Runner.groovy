@@ -1,33 +1,65 @@
 /*
  * The host's part for the examples (there is no Gradle distribution here): builds a ProjectBuilder project in the
- * example folder, sets the -P properties, applies its build.gradle, orders the named tasks through the project's own
+ * example folder (and the subprojects its settings.gradle includes), sets its gradle.properties and the -P properties, applies its build.gradle, orders the named tasks through the project's own
  * task graph, runs each task's actions and fires buildFinished.
  * Usage: Runner.groovy <example> <task>... [-Pname=value ...]
  */
 import org.gradle.BuildResult
+import org.gradle.api.tasks.OutputDirectory
+import org.gradle.api.tasks.OutputFile
 import org.gradle.testfixtures.ProjectBuilder
+
+/** As Gradle does before a task runs: creates its output directories and the folders of its output files. */
+static void createOutputs(task) {
+    for (Class type = task.getClass(); type; type = type.superclass) {
+        (type.declaredFields + type.declaredMethods).each { member ->
+            def name = member.name.startsWith('get') ? member.name.substring(3).uncapitalize() : member.name
+            if (member.getAnnotation(OutputDirectory) && task."$name") {
+                task.project.file(task."$name").mkdirs()
+            } else if (member.getAnnotation(OutputFile) && task."$name") {
+                task.project.file(task."$name").parentFile.mkdirs()
+            }
+        }
+    }
+}
 
 def examples = new File(getClass().protectionDomain.codeSource.location.path).parentFile
 def example = args[0]
 def projectDir = new File(examples, example).directory ? new File(examples, example) : new File(example)
 def names = args.drop(1).findAll { !it.startsWith('-P') }
-def properties = args.drop(1).findAll { it.startsWith('-P') }.collectEntries {
+def properties = new Properties()
+def gradleProperties = new File(projectDir, 'gradle.properties')
+if (gradleProperties.file) {
+    gradleProperties.withInputStream { properties.load(it) }
+}
+args.drop(1).findAll { it.startsWith('-P') }.each {
     def pair = it.substring(2).split('=', 2)
-    [(pair[0]): pair.length > 1 ? pair[1] : '']
+    properties[pair[0]] = pair.length > 1 ? pair[1] : ''
 }
 
 def project = ProjectBuilder.builder().withProjectDir(projectDir.canonicalFile).withName(projectDir.canonicalFile.name)
         .withGradleUserHomeDir(new File(projectDir, 'build/userHome')).build()
 properties.each { name, value -> project.ext.set(name, value) }
-project.evaluate() // applies the project directory's build.gradle and fires afterEvaluate
+// settings.gradle may include subprojects (folders of the project directory)
+def included = []
+def settings = new File(projectDir, 'settings.gradle')
+if (settings.file) {
+    new GroovyShell(new Binding(include: { String... paths -> included.addAll(paths) })).evaluate(settings)
+}
+def subprojects = included.collect {
+    ProjectBuilder.builder().withParent(project).withName(it).withProjectDir(new File(project.projectDir, it)).build()
+}
+// evaluating applies each project directory's build.gradle and fires afterEvaluate
+([project] + subprojects).each { it.evaluate() }
 
 def graph = project.gradle.taskGraph
-graph.addEntryTasks(names.collect { project.tasks.getByPath(it) })
+graph.addEntryTasks(names.collectMany { it.contains(':') ? [project.tasks.getByPath(it)] : project.getTasksByName(it, true) })
 graph.populate()
 Throwable failure = null
 try {
     graph.allTasks.each { task ->
         println "> Task ${task.path}"
+        createOutputs(task)
         task.actions.each { action -> action.execute(task) }
     }
 } catch (Throwable e) {

@@ -6,7 +6,7 @@
 package com.torrotro.gradle.documentation.markdown.tasks
 
 class GenerateDocumentationExtension {
-    Map config = [:]
+    ConfigObject config = new ConfigObject()
     def version
     Set<File> docClasspath = new LinkedHashSet<File>()
     String htmlTemplate = 'template.html'
