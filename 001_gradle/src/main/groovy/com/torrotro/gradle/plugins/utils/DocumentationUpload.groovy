@@ -40,7 +40,7 @@ class DocumentationUpload {
             } else {
                 throw new ProjectConfigurationException(
                         "Extension [${extensionName}] is already defined and is not a CopyRemoteExtension. " +
-                                "Please use another name", null)
+                                "Please use another name", [])
             }
         }
 
