@@ -8,11 +8,13 @@
 package com.torrotro.gradle.release
 
 import com.github.zafarkhaja.semver.Version
+import org.ajoberstar.gradle.git.release.base.TagStrategy
 import org.ajoberstar.gradle.git.release.semver.ChangeScope
 import org.ajoberstar.gradle.git.release.semver.NearestVersion
 import org.ajoberstar.gradle.git.release.semver.PartialSemVerStrategy
 import org.ajoberstar.gradle.git.release.semver.SemVerStrategyState
 import org.ajoberstar.gradle.git.release.semver.StrategyUtil
+import org.ajoberstar.grgit.Grgit
 import org.gradle.api.GradleException
 import org.gradle.api.logging.Logger
 import org.gradle.api.logging.Logging
@@ -76,10 +78,11 @@ class ReleaseStrategies {
         def version = new NearestVersion(nearest.any, Version.valueOf(nearest.any.normalVersion),
                 nearest.distanceFromAny, nearest.distanceFromNormal)
         logger.lifecycle("Replacing detected nearest version ${nearest} with ${version}")
-        return state.copyWith(nearest: version, inferredNormal: nearest.any.normalVersion)
+        return state.copyWith(nearestVersion: version, inferredNormal: nearest.any.normalVersion)
     }
 
     static final PartialSemVerStrategy NEAREST_OF_SAME_STAGE = StrategyUtil.closure { SemVerStrategyState state ->
-        // not implemented; yields no state
+        // the repository is the one found from the working directory, as the build is started in it
+        state.copyWith(nearestVersion: new CustomNearestVersionLocator(new TagStrategy()).locate(Grgit.open(), state.stageFromProp))
     }
 }

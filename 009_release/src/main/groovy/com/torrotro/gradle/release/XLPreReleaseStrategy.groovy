@@ -3,7 +3,7 @@
  * builds. The strategy is chosen when the repository is clean and the 'release.stage' property
  * names one of those stages, or when the repository is dirty but the pretend-clean property is
  * set. Inference builds a CustomNearestVersionLocator from the release plugin's tag strategy, runs
- * it for the stage, and returns null.
+ * it for the stage, and returns the next pre-release of that stage.
  */
 package com.torrotro.gradle.release
 
@@ -59,8 +59,9 @@ class XLPreReleaseStrategy implements VersionStrategy {
 
         String stage = project.properties.get('release.stage')
 
-        locator.locate(grgit, stage)
-
-        null
+        def nearest = locator.locate(grgit, stage)
+        // 1.3.0-rc.1 gives 1.3.0-rc.2; with no tag of the stage, 1.2.0 gives 1.3.0-rc.1
+        def version = nearest.any.preReleaseVersion ? nearest.any.incrementPreReleaseVersion() : nearest.normal.incrementMinorVersion("${stage}.1")
+        new ReleaseVersion(version.toString(), nearest.normal.toString(), true)
     }
 }
