@@ -7,6 +7,10 @@
 import org.gradle.BuildResult
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.OutputFile
+import org.gradle.api.tasks.compile.JavaCompile
+import org.gradle.api.tasks.testing.Test
+
+import javax.tools.ToolProvider
 import org.gradle.testfixtures.ProjectBuilder
 
 /** As Gradle does before a task runs: creates its output directories and the folders of its output files. */
@@ -20,6 +24,44 @@ static void createOutputs(task) {
                 task.project.file(task."$name").parentFile.mkdirs()
             }
         }
+    }
+}
+
+/**
+ * Runs the task's actions. Gradle's java compiler and test executor are not in this host: a JavaCompile task compiles
+ * through the JDK's compiler, a Test task runs its other actions, then its selected classes with JUnit's runner,
+ * whose output goes to the task's results folder.
+ */
+static void execute(task) {
+    if (task.inputs.hasSourceFiles && task.inputs.sourceFiles.empty) {
+        println 'NO-SOURCE'
+    } else if (task instanceof JavaCompile) {
+        def files = task.source.files*.path
+        if (files && ToolProvider.systemJavaCompiler.run(null, null, null,
+                *(['-d', task.destinationDir.path, '-cp', task.classpath.asPath] + files))) {
+            throw new RuntimeException("Compilation failed for ${task.path}")
+        }
+    } else if (task instanceof Test) {
+        task.taskActions.findAll { it.displayName != 'Execute executeTests' }*.execute(task)
+        def classes = []
+        task.candidateClassFiles.visit { file ->
+            if (!file.directory && !file.name.contains('$')) {
+                classes << file.relativePath.pathString.replace('/', '.') - '.class'
+            }
+        }
+        def results = task.reports.junitXml.destination
+        results.mkdirs()
+        def process = new ProcessBuilder(['java', '-cp', task.classpath.asPath] +
+                task.systemProperties.collect { name, value -> "-D$name=$value".toString() } +
+                ['org.junit.runner.JUnitCore'] + classes).redirectErrorStream(true).start()
+        def output = process.inputStream.text
+        new File(results, 'results.txt').text = output
+        println output
+        if (process.waitFor()) {
+            throw new RuntimeException("Tests failed for ${task.path}, see ${results}")
+        }
+    } else {
+        task.actions.each { action -> action.execute(task) }
     }
 }
 
@@ -60,7 +102,7 @@ try {
     graph.allTasks.each { task ->
         println "> Task ${task.path}"
         createOutputs(task)
-        task.actions.each { action -> action.execute(task) }
+        execute(task)
     }
 } catch (Throwable e) {
     failure = e
