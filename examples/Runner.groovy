@@ -70,9 +70,11 @@ def example = args[0]
 def projectDir = new File(examples, example).directory ? new File(examples, example) : new File(example)
 def names = args.drop(1).findAll { !it.startsWith('-P') }
 def properties = new Properties()
-def gradleProperties = new File(projectDir, 'gradle.properties')
-if (gradleProperties.file) {
-    gradleProperties.withInputStream { properties.load(it) }
+// as Gradle does, the user home's gradle.properties (here build/userHome) wins over the project's
+[new File(projectDir, 'gradle.properties'), new File(projectDir, 'build/userHome/gradle.properties')].each { file ->
+    if (file.file) {
+        file.withInputStream { properties.load(it) }
+    }
 }
 args.drop(1).findAll { it.startsWith('-P') }.each {
     def pair = it.substring(2).split('=', 2)
