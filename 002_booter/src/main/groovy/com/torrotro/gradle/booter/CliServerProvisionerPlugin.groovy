@@ -30,7 +30,8 @@ class CliServerProvisionerPlugin implements Plugin<Project> {
         project.tasks.create('runCliProvisionScript', RunCliScriptTask).configure {
             mustRunAfter('startServer')
             dependsOn('extractCli')
-            workingDir { "${extension.getCliWorkingDir(project)}/bin" }
+            // Gradle 6.9 resolves an exec working directory when it is set, so it is set when the task runs
+            doFirst { workingDir "${extension.getCliWorkingDir(project)}/bin" }
             script = { provisionScriptConf.singleFile }
         }
 

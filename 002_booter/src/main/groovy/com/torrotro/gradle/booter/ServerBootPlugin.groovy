@@ -63,11 +63,12 @@ class ServerBootPlugin implements Plugin<Project> {
 
         project.tasks.create('initializeRepository', Exec).configure {
             mustRunAfter 'writeServerConf', 'copyPlugins', 'copyLicense'
-            // Unlike the closures around it, this command line is built immediately, during apply,
+            // Unlike the working directory, this command line is built immediately, during apply,
             // from whatever the extension holds at that moment.
             commandLine extension.getRunCommandLine('run') + ['-setup', '-reinitialize', '-force', '-setup-defaults',
                                                               'conf/deployit.conf']
-            workingDir { "${extension.getServerWorkingDir(project)}/bin" }
+            // Gradle 6.9 resolves an exec working directory when it is set, so it is set when the task runs
+            doFirst { workingDir "${extension.getServerWorkingDir(project)}/bin" }
         }
 
         project.tasks.create('startServer', StartServer).configure {

@@ -31,14 +31,14 @@ class ShutdownServer extends DefaultTask {
     }
 
     def waitForShutdown() {
-        Integer triesLeft = project.integrationServer.totalTries
+        Integer triesLeft = project.xlServer.totalTries
         Boolean success = false
 
         // Only answered requests use up a try, so the loop runs at most triesLeft times before
         // giving up.
         while (triesLeft > 0 && !success) {
             try {
-                def http = new HTTPBuilder("http://localhost:${httpPort}/")
+                def http = new HTTPBuilder("http://localhost:${project.xlServer.httpPort}/")
                 http.auth.basic 'admin', 'admin'
                 // A failed request means the server no longer accepts calls
                 http.handler.failure = {

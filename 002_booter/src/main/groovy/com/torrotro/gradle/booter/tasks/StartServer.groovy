@@ -1,7 +1,7 @@
 /*
  * Launches the server from the `bin` folder of its working directory using the extension's `run`
  * command line. It then blocks the build until an HTTP POST to localhost on the configured port
- * succeeds. Retry count comes from `integrationServer` and wait time from `xlServer`. If no
+ * succeeds. Retry count and wait time come from `xlServer`. If no
  * attempt succeeds, the task throws `GradleException`.
  */
 package com.torrotro.gradle.booter.tasks
@@ -22,7 +22,7 @@ public class StartServer extends DefaultTask {
     @TaskAction
     public void launch() {
 
-        def extension = project.integrationServer as ServerExtension
+        def extension = project.xlServer as ServerExtension
         def workdir = Paths.get(extension.getServerWorkingDir(project), "bin").toFile()
         ArrayList line = extension.getRunCommandLine('run')
         def processBuilder = new ProcessBuilder(line)
@@ -37,13 +37,13 @@ public class StartServer extends DefaultTask {
 
         // For example, with `totalTries` 3 and `sleepTime` 5 there are up to three POSTs, each
         // followed by a 5-second sleep on failure.
-        int triesLeft = project.integrationServer.totalTries
+        int triesLeft = project.xlServer.totalTries
         Boolean success = false
 
         while (triesLeft > 0 && !success) {
 
             try {
-                def http = new HTTPBuilder("http://localhost:${project.integrationServer.httpPort}/")
+                def http = new HTTPBuilder("http://localhost:${project.xlServer.httpPort}/")
                 http.auth.basic "admin", "admin"
                 // Reaching this closure counts as started; connection errors land in the catch
                 // below and cause a retry.

@@ -116,11 +116,11 @@ class IntegrationTestDistPlugin implements Plugin<Project> {
             mustRunAfter('writeServerConf', 'writeCentralConfigFile', 'copyPlugins', 'copyLicense', 'writeDeployRepositoryYaml')
 
             // The command list is built when this block runs at apply time, while the working
-            // directory closure is resolved later.
+            // directory is set when the task runs (Gradle 6.9 resolves it when it is set).
             commandLine(extension.getRunCommandLine('run') + ['-setup', '-reinitialize', '-force', '-setup-defaults', 'conf/deployit.conf'])
 
-            workingDir {
-                "${extension.getServerWorkingDir(project)}/bin"
+            doFirst {
+                workingDir "${extension.getServerWorkingDir(project)}/bin"
             }
         }
 
@@ -131,15 +131,16 @@ class IntegrationTestDistPlugin implements Plugin<Project> {
         project.tasks.create('provisionIntegrationServer', ProvisionServerTask).configure {
             // Provisioning needs both a running server and the unpacked CLI.
             mustRunAfter('launchIntegrationServer', 'extractServerCli')
-            workingDir {
-                "${extension.getCliWorkingDir(project)}/bin"
+            // Gradle 6.9 resolves an exec working directory when it is set, so it is set when the task runs
+            doFirst {
+                workingDir "${extension.getCliWorkingDir(project)}/bin"
             }
         }
 
         project.tasks.create('spinUpIntegrationServer').configure {
             // Every listed step is scheduled, and the mustRunAfter links between the steps give
             // their order.
-            dependsOn('extractServerDist', 'extractServerCli', 'copyLicense', 'writeServerConf', 'copyPlugins', 'initializeServerRepository', 'launchIntegrationServer', 'provisionIntegrationServer', 'writeDeployRepositoryYaml')
+            dependsOn('extractServerDist', 'extractServerCli', 'copyLicense', 'writeServerConf', 'writeCentralConfigFile', 'copyPlugins', 'initializeServerRepository', 'launchIntegrationServer', 'provisionIntegrationServer', 'writeDeployRepositoryYaml')
             mustRunAfter('tearDownIntegrationServer')
         }
     }
