@@ -1,0 +1,45 @@
+package com.torrotro.gradle.booter
+
+import org.gradle.api.Project
+import org.gradle.testfixtures.ProjectBuilder
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+/** Runs examples/booter/build.gradle, building into a temporary folder, against the deploy server stand-in. */
+class ServerBootPluginTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder()
+
+    Project project() {
+        def project = ProjectBuilder.builder().withProjectDir(new File('../examples/booter').canonicalFile)
+                .withGradleUserHomeDir(folder.newFolder()).build()
+        project.buildDir = folder.newFolder()
+        project.evaluate()
+        project
+    }
+
+    void run(Project project, String... names) {
+        names.each { name ->
+            project.tasks.getByName(name).with { task -> task.outputs.files*.parentFile*.mkdirs(); task.actions*.execute(task) }
+        }
+    }
+
+    @Test
+    void 'the server boots from its distribution, takes the provision script and is destroyed'() {
+        def project = project()
+        def home = new File(project.buildDir, 'booter/xl-deploy-9.0.0-server')
+        run(project, 'serverZip', 'extractServer', 'copyLicense', 'writeServerConf', 'copyPlugins', 'initializeRepository')
+        assert new File(home, 'conf/deployit.conf').text.contains('http.port=14516')
+        assert new File(home, 'conf/deployit-license.lic').exists() && new File(home, 'plugins/hello-plugin.xldp').exists()
+        try {
+            run(project, 'startServer', 'cliZip', 'extractCli', 'runCliProvisionScript')
+            assert new File(home, 'repository/scripts/provision.py').text == project.file('provision.py').text
+        } finally {
+            run(project, 'shutdownServer', 'deleteServer')
+        }
+        assert !home.exists()
+        // with no server running the shutdown only logs it
+        run(project, 'shutdownServer')
+    }
+}
