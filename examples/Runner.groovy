@@ -81,15 +81,17 @@ args.drop(1).findAll { it.startsWith('-P') }.each {
     properties[pair[0]] = pair.length > 1 ? pair[1] : ''
 }
 
-def project = ProjectBuilder.builder().withProjectDir(projectDir.canonicalFile).withName(projectDir.canonicalFile.name)
-        .withGradleUserHomeDir(new File(projectDir, 'build/userHome')).build()
-properties.each { name, value -> project.ext.set(name, value) }
-// settings.gradle may include subprojects (folders of the project directory)
+// settings.gradle may name the root project and include subprojects (folders of the project directory)
 def included = []
+def rootProject = [name: projectDir.canonicalFile.name]
 def settings = new File(projectDir, 'settings.gradle')
 if (settings.file) {
-    new GroovyShell(new Binding(include: { String... paths -> included.addAll(paths) })).evaluate(settings)
+    new GroovyShell(new Binding(include: { String... paths -> included.addAll(paths) }, rootProject: rootProject))
+            .evaluate(settings)
 }
+def project = ProjectBuilder.builder().withProjectDir(projectDir.canonicalFile).withName(rootProject.name)
+        .withGradleUserHomeDir(new File(projectDir, 'build/userHome')).build()
+properties.each { name, value -> project.ext.set(name, value) }
 def subprojects = included.collect {
     ProjectBuilder.builder().withParent(project).withName(it).withProjectDir(new File(project.projectDir, it)).build()
 }

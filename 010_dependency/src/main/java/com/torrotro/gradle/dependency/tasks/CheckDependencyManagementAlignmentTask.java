@@ -215,8 +215,8 @@ public class CheckDependencyManagementAlignmentTask extends DefaultTask {
                     + "    description = 'Verifies the published dependency-management platform selects the expected version'\n"
                     + "    doLast {\n"
                     + "        def selected = configurations.probe.incoming.resolutionResult.allComponents.find { component ->\n"
-                    + "            component.moduleVersion != null && component.moduleVersion.group == '" + representative.group + "'\n"
-                    + "                    && component.moduleVersion.name == '" + representative.artifact + "'\n"
+                    + "            component.moduleVersion != null && component.moduleVersion.group == '" + representative.group + "' &&\n"
+                    + "                    component.moduleVersion.name == '" + representative.artifact + "'\n"
                     + "        }\n"
                     + "        if (selected == null || selected.moduleVersion.version != '" + expectedVersion + "') {\n"
                     + "            throw new GradleException('Published " + (pomOnly ? "POM-only" : "metadata")
