@@ -116,3 +116,5 @@ if (failure) {
     throw failure
 }
 println 'BUILD SUCCESSFUL'
+// Gradle's services may leave threads running (its memory manager); the build is over, as it is when Gradle ends
+System.exit(0)
