@@ -1,10 +1,14 @@
 package com.torrotro.gradle.booter
 
+import com.sun.net.httpserver.HttpServer
+import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+
+import static groovy.test.GroovyAssert.shouldFail
 
 /** Runs examples/booter/build.gradle, building into a temporary folder, against the deploy server stand-in. */
 class ServerBootPluginTest {
@@ -34,6 +38,7 @@ class ServerBootPluginTest {
         assert new File(home, 'conf/deployit-license.lic').exists() && new File(home, 'plugins/hello-plugin.xldp').exists()
         try {
             run(project, 'startServer', 'cliZip', 'extractCli', 'runCliProvisionScript')
+            assert new File(home, 'server.log').text.contains('Deploy server stand-in listening on port 14516')
             assert new File(home, 'repository/scripts/provision.py').text == project.file('provision.py').text
         } finally {
             run(project, 'shutdownServer', 'deleteServer')
@@ -41,5 +46,19 @@ class ServerBootPluginTest {
         assert !home.exists()
         // with no server running the shutdown only logs it
         run(project, 'shutdownServer')
+    }
+
+    @Test
+    void 'a server that still answers after the shutdown post fails the shutdown'() {
+        def server = HttpServer.create(new InetSocketAddress('localhost', 0), 0)
+        server.createContext('/') { exchange -> exchange.sendResponseHeaders(200, -1); exchange.close() }
+        server.start()
+        try {
+            def project = project()
+            project.xlServer.with { httpPort = server.address.port; totalTries = 2; sleepTime = 0 }
+            assert shouldFail(GradleException) { run(project, 'shutdownServer') }.message == 'Server failed to stop'
+        } finally {
+            server.stop(0)
+        }
     }
 }

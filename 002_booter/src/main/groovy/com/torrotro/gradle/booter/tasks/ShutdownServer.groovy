@@ -1,8 +1,9 @@
 /*
  * Stops the local server by posting to its shutdown endpoint with basic auth, then polls until
- * requests fail. Any exception from the first post is logged as the server not running. Polling
- * runs inside that post's success callback. A failure handler or an exception marks success, and
- * each answered poll sleeps before the next try. Running out of tries throws a GradleException.
+ * requests fail. Any exception from the first post is logged as the server not running, but for
+ * the failure to stop. Polling runs inside that post's success callback. A failure handler or an
+ * exception marks success, and each answered poll sleeps before the next try. Running out of tries
+ * throws a GradleException, which fails the task.
  */
 package com.torrotro.gradle.booter.tasks
 
@@ -25,6 +26,8 @@ class ShutdownServer extends DefaultTask {
                 logger.info("Shutdown of server initialized.")
                 waitForShutdown()
             }
+        } catch (GradleException e) {
+            throw e
         } catch (Exception e) {
             logger.info("Server not running.")
         }

@@ -27,6 +27,8 @@ public class StartServer extends DefaultTask {
         ArrayList line = extension.getRunCommandLine('run')
         def processBuilder = new ProcessBuilder(line)
         processBuilder.directory(workdir)
+        // The output goes to server.log in the server's folder: an unread pipe would stop the server once full
+        processBuilder.redirectErrorStream(true).redirectOutput(new File(workdir.parentFile, 'server.log'))
         // The process handle is not kept, so startup is detected only by polling.
         processBuilder.start()
 

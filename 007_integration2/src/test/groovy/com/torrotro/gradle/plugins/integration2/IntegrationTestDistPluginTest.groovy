@@ -1,10 +1,14 @@
 package com.torrotro.gradle.plugins.integration2
 
+import com.sun.net.httpserver.HttpServer
+import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+
+import static groovy.test.GroovyAssert.shouldFail
 
 /** Runs examples/integration/build.gradle, building into a temporary folder, against the deploy server stand-in. */
 class IntegrationTestDistPluginTest {
@@ -44,5 +48,19 @@ class IntegrationTestDistPluginTest {
             run(project, 'shutdownIntegrationServer', 'deleteServerFolder')
         }
         assert !home.parentFile.exists()
+    }
+
+    @Test
+    void 'a server that still answers after the shutdown post fails the shutdown'() {
+        def server = HttpServer.create(new InetSocketAddress('localhost', 0), 0)
+        server.createContext('/') { exchange -> exchange.sendResponseHeaders(200, -1); exchange.close() }
+        server.start()
+        try {
+            def project = project(xlDeployVersion: '9.0.0')
+            project.integrationServer.with { httpPort = server.address.port; totalTries = 2; sleepTime = 0 }
+            assert shouldFail(GradleException) { run(project, 'shutdownIntegrationServer') }.message == 'Server failed to stop'
+        } finally {
+            server.stop(0)
+        }
     }
 }

@@ -49,7 +49,14 @@ public class RestDocWriter extends HtmlWriter {
         if (!docTreeList.isEmpty()) {
             for (DocTree docTree : docTreeList) {
                 if (docTree instanceof SeeTree) {
-                    appendLink(builder, docTree);
+                    // A see tag holds a reference, a quoted text or an HTML link; a reference is linked
+                    ((SeeTree) docTree).getReference().forEach(part -> {
+                        if (part instanceof ReferenceTree) {
+                            appendLink(builder, part);
+                        } else {
+                            builder.append(part);
+                        }
+                    });
                 } else if (docTree instanceof ReferenceTree) {
                     appendReferenceText(builder, docTree);
                 } else if (docTree instanceof ParamTree) {
@@ -68,7 +75,8 @@ public class RestDocWriter extends HtmlWriter {
                     builder.append(((TextTree) docTree).getBody());
                 } else {
                     if (builder.length() > 0) {
-                        builder.append(((TextTree) docTree).getBody());
+                        // HTML elements and entities are kept as written
+                        builder.append(docTree);
                     } else {
                         builder.append("");
                     }
@@ -110,13 +118,13 @@ public class RestDocWriter extends HtmlWriter {
     }
 
     /**
-     * Links to the referenced page when the catalog knows the file; otherwise shows the reference
-     * in bold.
+     * Links to the page of a link tag's or a see tag's reference when the catalog knows the file;
+     * otherwise shows the reference in bold.
      */
     private void appendLink(StringBuilder builder, DocTree docTree) {
-        LinkTree linkTree = (LinkTree) docTree;
-        String file = RestDoclet.fileNameFor(linkTree.getReference().getSignature());
-        String text = linkTree.getReference().getSignature();
+        ReferenceTree reference = docTree instanceof ReferenceTree ? (ReferenceTree) docTree : ((LinkTree) docTree).getReference();
+        String file = RestDoclet.fileNameFor(reference.getSignature());
+        String text = reference.getSignature();
         // A null signature becomes "", so the output never contains "null".
         if (Strings.isNullOrEmpty(text)) {
             text = "";
@@ -161,7 +169,9 @@ public class RestDocWriter extends HtmlWriter {
     }
 
     protected Object renderType(TypeMirror typeMirror) {
-        Object returnTypeText = asText(typeMirror);
+        // Keeps each name without its package, e.g. "java.util.List<java.lang.String> of
+        // java.lang.String" becomes "List<String> of String"; names without a dot stay as they are.
+        Object returnTypeText = asText(typeMirror).replaceAll("[\\w$]+\\.", "");
         String externalFile = asReference(typeMirror);
         if (fileCatalog.check(externalFile)) {
             returnTypeText = link(externalFile, returnTypeText);
@@ -171,9 +181,7 @@ public class RestDocWriter extends HtmlWriter {
             fileCatalog.check(asReference(paramType));
         }
 
-        // Keeps only the text after the last '.', e.g. "java.util.List" becomes "List"; with no
-        // dot, lastIndexOf gives -1, so the whole text is kept.
-        return returnTypeText.toString().substring(returnTypeText.toString().lastIndexOf('.') +1);
+        return returnTypeText.toString();
     }
 
     protected List<DocTree> getDeprecatedTags(Element service) {

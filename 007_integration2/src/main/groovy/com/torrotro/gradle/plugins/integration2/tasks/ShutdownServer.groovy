@@ -24,11 +24,13 @@ class ShutdownServer extends DefaultTask {
             http.auth.basic('admin', 'admin')
 
             // Polling starts only when the shutdown post gets a response; if the post throws, the
-            // catch reports the server as not running.
+            // catch reports the server as not running, and a server that fails to stop fails the task.
             http.post([:]) { resp, reader ->
                 logger.info('Shutdown of server initialized.')
                 return waitForShutdown()
             }
+        } catch (GradleException e) {
+            throw e
         } catch (Exception e) {
             logger.info('Server not running.')
         }
