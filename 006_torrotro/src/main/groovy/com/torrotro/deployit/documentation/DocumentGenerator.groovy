@@ -382,7 +382,7 @@ public class DocumentGenerator {
         if (propertiesSource != null) {
             try {
                 Properties temp = new Properties()
-                temp.load(new FileInputStream(propertiesSource))
+                propertiesSource.withInputStream { temp.load(it) }
 
                 // Keys are stored as written in the file, for example "filePluginManual.title",
                 // and left for ContextProperties to group.

@@ -61,7 +61,8 @@ class DocumentCombinedArchivePlugin implements Plugin<Project> {
             group = 'Upload'
             description = "Upload the ${project.name} documentation to ${project.docHost}"
             dependsOn combinedDocTask
-            source = project.file(combinedDocDir)
+            // resolved when the upload runs, as the suffix may be set after the plug-in is applied
+            source = combinedDocDir
         }
 
         project.artifacts {

@@ -63,6 +63,7 @@ class DocumentationPluginsTest {
         def root = project()
         def child = project('manual', root)
         root.plugins.apply(DocumentCombinedArchivePlugin)
+        root.combinedDocumentation.pathSuffix = 'all'
         def task = generateTask(child)
         child.plugins.apply(DocumentArchivePlugin)
         child.evaluate()
@@ -74,7 +75,9 @@ class DocumentationPluginsTest {
         assert upload.destinationPath == '/site/releases/2.3/manual'
         def combined = root.tasks.getByName(DocumentCombinedArchivePlugin.COMBINED_DOCUMENTATION_TASK_NAME)
         assert combined.taskDependencies.getDependencies(combined) == [task] as Set
-        assert root.tasks.getByName(DocumentCombinedArchivePlugin.UPLOAD_DOCUMENTATION_TASK_NAME).destinationPath == '/site/releases/2.3/docs'
+        CopyRemote combinedUpload = root.tasks.getByName(DocumentCombinedArchivePlugin.UPLOAD_DOCUMENTATION_TASK_NAME)
+        assert combinedUpload.destinationPath == '/site/releases/2.3/docs'
+        assert root.file(combinedUpload.source) == combined.destinationDir && combined.destinationDir.name == 'all'
     }
 
     @Test

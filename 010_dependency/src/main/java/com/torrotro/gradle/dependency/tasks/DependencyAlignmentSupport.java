@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.gradle.api.GradleException;
@@ -460,10 +462,12 @@ final class DependencyAlignmentSupport {
         }
         String result = value;
         // Both "${key}" and "$key" forms are replaced, in sorted key order. For example, with
-        // v=2.0, "$v" and "${v}" both become "2.0".
+        // v=2.0, "$v" and "${v}" both become "2.0". A bare key ends where no key character follows,
+        // so "$v" leaves "$version" to the key version.
         for (Map.Entry<String, String> entry : variables.entrySet()) {
             result = result.replace("${" + entry.getKey() + "}", entry.getValue());
-            result = result.replace("$" + entry.getKey(), entry.getValue());
+            result = result.replaceAll(Pattern.quote("$" + entry.getKey()) + "(?![A-Za-z0-9_.-])",
+                    Matcher.quoteReplacement(entry.getValue()));
         }
         return result;
     }

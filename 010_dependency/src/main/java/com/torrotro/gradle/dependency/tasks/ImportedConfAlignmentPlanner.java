@@ -85,6 +85,7 @@ final class ImportedConfAlignmentPlanner {
         }
 
         final Map<String, Proposed> proposed = new LinkedHashMap<>();
+        final Set<String> conflicted = new LinkedHashSet<>();
         for (final DependencyAlignmentSupport.Recommendation recommendation : analysis.recommendations) {
             final List<Site> candidates = uniqueSites(sitesByModule.getOrDefault(recommendation.module, List.of()));
             if (candidates.isEmpty()) {
@@ -109,8 +110,11 @@ final class ImportedConfAlignmentPlanner {
                     continue;
                 }
                 // Modules that share one declaration (same path, line and key) are folded into one
-                // edit. If they want different upstream versions, that proposal is dropped.
+                // edit. If they want different upstream versions, that proposal is dropped for good.
                 final String identity = site.value.identity();
+                if (conflicted.contains(identity)) {
+                    continue;
+                }
                 Proposed edit = proposed.get(identity);
                 if (edit == null) {
                     proposed.put(identity, edit = new Proposed(site.value, recommendation.upstream));
@@ -118,6 +122,7 @@ final class ImportedConfAlignmentPlanner {
                     problems.add("shared version declaration " + site.value.description()
                             + " has conflicting BOM targets " + edit.newVersion + " and " + recommendation.upstream);
                     proposed.remove(identity);
+                    conflicted.add(identity);
                     continue;
                 }
                 edit.modules.add(recommendation.module);
@@ -178,8 +183,8 @@ final class ImportedConfAlignmentPlanner {
                 problems.add("invalid dependency notation in " + source.path + ": " + notation);
                 return List.of();
             }
-            final String group = substitute(parts[0], variables);
-            final String artifact = substitute(parts[1], variables);
+            final String group = substitute(parts[0], variables, new LinkedHashSet<>());
+            final String artifact = substitute(parts[1], variables, new LinkedHashSet<>());
             final Version version = version(parts[2], dependency, variables);
             return List.of(new Site(source.path, dependency.origin(),
                     group == null || artifact == null ? null : group + ":" + artifact,
@@ -198,7 +203,7 @@ final class ImportedConfAlignmentPlanner {
             return List.of();
         }
 
-        final String group = substitute(String.valueOf(groupValue.unwrapped()), variables);
+        final String group = substitute(String.valueOf(groupValue.unwrapped()), variables, new LinkedHashSet<>());
         final Version version = version(String.valueOf(versionValue.unwrapped()), versionValue, variables);
         final List<String> artifacts = new ArrayList<>();
         // When `artifacts` is present, it is used only if it is a list. A non-list `artifacts`
@@ -212,7 +217,7 @@ final class ImportedConfAlignmentPlanner {
         }
         final List<Site> result = new ArrayList<>();
         for (final String artifact : artifacts) {
-            final String resolvedArtifact = substitute(artifact, variables);
+            final String resolvedArtifact = substitute(artifact, variables, new LinkedHashSet<>());
             // Every artifact of an object declaration shares the same version value and origin
             // line. Editing that one value moves all of them together.
             result.add(new Site(source.path, versionValue.origin(),
@@ -248,22 +253,28 @@ final class ImportedConfAlignmentPlanner {
     }
 
     /**
-     * Returns null as soon as any referenced key is unknown. Each reference is replaced by the
-     * variable's raw text, and the result is rescanned so that references introduced by that text
-     * are expanded too.
+     * Returns null as soon as any referenced key is unknown, or is met again inside its own
+     * expansion: the `seen` set turns a loop such as a→`${b}`, b→`${a}` into a null. Each reference
+     * is replaced, where it stands, by the variable's raw text with its own references expanded.
      */
-    private static String substitute(String value, final Map<String, Variable> variables) {
-        Matcher matcher = REFERENCE.matcher(value);
-        String result = value;
+    private static String substitute(String value, final Map<String, Variable> variables, final Set<String> seen) {
+        final Matcher matcher = REFERENCE.matcher(value);
+        final StringBuilder result = new StringBuilder();
         while (matcher.find()) {
-            final Variable variable = variables.get(matcher.group(1) == null ? matcher.group(2) : matcher.group(1));
-            if (variable == null) {
+            final String key = matcher.group(1) == null ? matcher.group(2) : matcher.group(1);
+            final Variable variable = variables.get(key);
+            if (variable == null || !seen.add(key)) {
                 return null;
             }
-            result = result.replace(matcher.group(), variable.raw());
-            matcher = REFERENCE.matcher(result);
+            final String expanded = substitute(variable.raw(), variables, seen);
+            seen.remove(key);
+            if (expanded == null) {
+                return null;
+            }
+            matcher.appendReplacement(result, Matcher.quoteReplacement(expanded));
         }
-        return result;
+        matcher.appendTail(result);
+        return result.toString();
     }
 
     /**
@@ -283,9 +294,10 @@ final class ImportedConfAlignmentPlanner {
     }
 
     /**
-     * Drops a shared-key edit when another module using that key has a BOM-selected version
-     * different from the new target. Keys are collected first and removed after the scan, so the
-     * map is not modified while it is being iterated.
+     * Drops a shared-key edit when another module using that key, or a literal version's edit when
+     * another artifact of its declaration, has a BOM-selected version different from the new
+     * target. Keys are collected first and removed after the scan, so the map is not modified while
+     * it is being iterated.
      */
     private static void dropConflictingSharedKeys(final Map<String, Proposed> proposed, final List<Source> sources,
                                                  final Map<String, Variable> variables,
@@ -294,18 +306,19 @@ final class ImportedConfAlignmentPlanner {
         final List<String> conflicting = new ArrayList<>();
         for (final Map.Entry<String, Proposed> entry : proposed.entrySet()) {
             final Proposed proposal = entry.getValue();
-            if (proposal.value.key == null) {
-                continue;
-            }
             for (final Source source : sources) {
                 for (final ConfigValue dependency : source.dependencies()) {
                     for (final Site site : sites(source, dependency, variables, problems)) {
-                        if (!site.references(proposal.value.key) || site.module == null) {
+                        final boolean shares = proposal.value.key == null
+                                ? site.value != null && site.value.identity().equals(entry.getKey())
+                                : site.references(proposal.value.key);
+                        if (!shares || site.module == null) {
                             continue;
                         }
                         final String baseline = analysis.upstreamResult.selected.get(site.module);
                         if (baseline != null && !baseline.equals(proposal.newVersion)) {
-                            problems.add("shared version key " + proposal.value.key + " would change " + site.module +
+                            problems.add((proposal.value.key == null ? "shared version declaration " + proposal.value.description()
+                                    : "shared version key " + proposal.value.key) + " would change " + site.module +
                                     " to " + proposal.newVersion + " but its BOM baseline is " + baseline);
                             conflicting.add(entry.getKey());
                         }

@@ -120,4 +120,26 @@ public class DependencyTasksTest {
         assertTrue(Files.exists(module.resolve("platform-1.0.module")));
         assertEquals(conf(), Files.readString(module.resolve("platform-1.0.conf")));
     }
+
+    /** Writes the exported conf as the example's, with these version keys added and this dependency notation for lib-a. */
+    private void writeConf(String versions, String libA) throws IOException {
+        Path conf = dir.toPath().resolve("build/conf/dependencies.conf");
+        Files.createDirectories(conf.getParent());
+        Files.writeString(conf, Files.readString(dir.toPath().resolve("dependencies.conf"))
+                .replace("libA = \"1.0\"", "libA = \"1.0\"\n" + versions).replace("\"org.example:lib-a:${libA}\"", libA));
+    }
+
+    @Test
+    public void aBareVersionKeyIsReadWholeBesideAKeyThatBeginsIt() throws IOException {
+        writeConf("lib = \"0.1\"", "\"org.example:lib-a:$libA\"");
+        run(build(), "alignDependencies");
+        assertTrue(conf().contains("libA = \"2.0\""));
+    }
+
+    @Test(timeout = 60000)
+    public void aGroupKeyThatRefersBackToItselfLeavesItsDeclarationOutOfThePlan() throws IOException {
+        writeConf("g = \"${h}\", h = \"${g}\"", "\"org.example:lib-a:${libA}\"\n\"${g}:lib-c:1.0\"");
+        run(build(), "alignDependencies");
+        assertTrue(conf().contains("libA = \"2.0\""));
+    }
 }

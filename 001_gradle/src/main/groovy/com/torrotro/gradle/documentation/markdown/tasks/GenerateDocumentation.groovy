@@ -62,7 +62,7 @@ class GenerateDocumentation extends DefaultTask {
     }
 
     public def writeProperties(File propertyFile) {
-        return taskext.config.toProperties().store(propertyFile.newWriter(), '')
+        return propertyFile.withWriter { taskext.config.toProperties().store(it, '') }
     }
 
     public def getCommandArgs(File propertyFile) {

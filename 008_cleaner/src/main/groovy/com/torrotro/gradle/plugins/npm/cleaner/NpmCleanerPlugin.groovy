@@ -3,11 +3,12 @@
  * differ from those recorded by the last build that cleaned it. apply registers the extension with
  * default paths, then waits for the task graph. If the install task is scheduled, it compares a
  * hash of the dependencies with the hash stored inside the modules folder. On mismatch it wipes
- * the folder and writes the new hash when the build finishes.
+ * the folder and writes the new hash when the build finishes without a failure.
  */
 package com.torrotro.gradle.plugins.npm.cleaner
 
 import groovy.json.JsonSlurper
+import org.gradle.BuildResult
 import java.math.BigInteger
 import java.security.MessageDigest
 import org.gradle.api.Plugin
@@ -68,7 +69,11 @@ class NpmCleanerPlugin implements Plugin<Project> {
     }
 
     static def registerWriteChecksumFileHook(Project project, File packageFile, File nodeModulesFolder) {
-        return project.gradle.buildFinished {
+        return project.gradle.buildFinished { BuildResult result ->
+            // a failed build may have left the folder half installed, so the next build cleans it again
+            if (result.failure) {
+                return
+            }
             def checksumFile = getChecksumFile(packageFile, nodeModulesFolder)
             def checksum = calculateSha1(packageFile)
             logger.info("Writing node modules checksum (${checksum}) to file: ${checksumFile}.")
