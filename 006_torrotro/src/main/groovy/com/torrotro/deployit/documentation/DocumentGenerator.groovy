@@ -381,13 +381,13 @@ public class DocumentGenerator {
 
         if (propertiesSource != null) {
             try {
-                Properties temp = new Properties()
-                propertiesSource.withInputStream { temp.load(it) }
+                Properties fileProperties = new Properties()
+                propertiesSource.withInputStream { fileProperties.load(it) }
 
                 // Keys are stored as written in the file, for example "filePluginManual.title",
                 // and left for ContextProperties to group.
-                for (String key : temp.stringPropertyNames()) {
-                    properties.put(key, temp.getProperty(key))
+                for (String key : fileProperties.stringPropertyNames()) {
+                    properties.put(key, fileProperties.getProperty(key))
                 }
             } catch (IOException e) {
                 throw new RuntimeIOException(e)

@@ -248,14 +248,14 @@ public class CiReferenceGenerator {
 			}
 		};
 
-		static boolean isParent(PropertyDescriptor ci) {
+		static boolean isParent(PropertyDescriptor property) {
 			// A containment property of kind CI is shown as the parent; containment properties of
 			// any other kind count as children.
-			return ci.isAsContainment() && ci.getKind() == PropertyKind.CI;
+			return property.isAsContainment() && property.getKind() == PropertyKind.CI;
 		}
 
-		static boolean isChild(PropertyDescriptor ci) {
-			return ci.isAsContainment() && ci.getKind() != PropertyKind.CI;
+		static boolean isChild(PropertyDescriptor property) {
+			return property.isAsContainment() && property.getKind() != PropertyKind.CI;
 		}
 	}
 }

@@ -73,10 +73,9 @@ public class StepReferenceGenerator {
     private List<Step> findSteps() {
         // Copying into a list forces Guava's lazy transform to run once per class, so each is
         // processed and logged once.
-        final List<Step> steps = Lists.newArrayList(
+        return Lists.newArrayList(
                 Iterables.transform(scannit.getTypesAnnotatedWith(StepMetadata.class), new ClassToStep())
         );
-        return steps;
     }
 
     private class ClassToStep implements Function<Class<?>, Step> {
@@ -86,7 +85,7 @@ public class StepReferenceGenerator {
 
             List<Parameter> parameters = Lists.newArrayList(
                     Iterables.transform(getAllFields(stepClass, StepParameter.class),
-                            new FiledToParameter())
+                            new FieldToParameter())
             );
             String name = stepClass.getAnnotation(StepMetadata.class).name();
             return new Step(name, generateStepDescription(name), parameters);
@@ -141,7 +140,7 @@ public class StepReferenceGenerator {
         }
     }
 
-    private static class FiledToParameter implements Function<Field, Parameter> {
+    private static class FieldToParameter implements Function<Field, Parameter> {
         @Override
         public Parameter apply(Field field) {
             StepParameter stepParameter = field.getAnnotation(StepParameter.class);
