@@ -36,7 +36,7 @@ class DocumentationUpload {
             if (extension instanceof CopyRemoteExtension) {
                 // the extension holds the password, so its contents are not logged
                 log.debug "Extension ${extensionName} already exists"
-                return (CopyRemoteExtension) extension
+                return extension
             } else {
                 throw new ProjectConfigurationException(
                         "Extension [${extensionName}] is already defined and is not a CopyRemoteExtension. " +
@@ -57,7 +57,7 @@ class DocumentationUpload {
             projectPath = "${project.name}"
             os = extension.unix()
         }
-        return extension as CopyRemoteExtension
+        return extension
     }
 
     static CopyRemote createUploadDocumentationTask(Project project, String name, String extensionName = UPLOAD_DOCUMENTATION_EXTENSION_NAME) {
@@ -74,7 +74,7 @@ class DocumentationUpload {
             conventionMapping.destinationPath = { getPath(extension.destinationBasePath, "${project.version}", extension.projectPath)}
             conventionMapping.os = { extension.os }
             conventionMapping.connectionType = { extension.connectionType }
-        }) as CopyRemote
+        })
 
     }
 }

@@ -77,8 +77,6 @@ public class RestDocWriter extends HtmlWriter {
                     if (builder.length() > 0) {
                         // HTML elements and entities are kept as written
                         builder.append(docTree);
-                    } else {
-                        builder.append("");
                     }
                 }
             }
@@ -112,9 +110,8 @@ public class RestDocWriter extends HtmlWriter {
     }
 
     private void appendReferenceText(StringBuilder builder, DocTree docTree) {
-        ReferenceTree linkTree = (ReferenceTree) docTree;
-        String text = linkTree.getSignature();
-        builder.append(text);
+        ReferenceTree reference = (ReferenceTree) docTree;
+        builder.append(reference.getSignature());
     }
 
     /**
@@ -220,8 +217,8 @@ public class RestDocWriter extends HtmlWriter {
         if(docTreeList.isEmpty()) {
             return docTreeList;
         }
-        List<DocTree> restDetailsDocTreeList = new  ArrayList<>(docTreeList);
-        return restDetailsDocTreeList.stream().filter(ele -> ele.toString().contains("@headers")).collect(Collectors.toList());
+        List<DocTree> headersDocTreeList = new  ArrayList<>(docTreeList);
+        return headersDocTreeList.stream().filter(ele -> ele.toString().contains("@headers")).collect(Collectors.toList());
     }
 
     protected List<DocTree> getReturnTags(Element service) {
@@ -229,8 +226,8 @@ public class RestDocWriter extends HtmlWriter {
         if(docTreeList.isEmpty()) {
             return docTreeList;
         }
-        List<DocTree> deprecatedTreeList = new ArrayList<>(docTreeList);
-        return deprecatedTreeList.stream().filter(ele -> ele.getKind().equals(DocTree.Kind.RETURN)).collect(Collectors.toList());
+        List<DocTree> returnTreeList = new ArrayList<>(docTreeList);
+        return returnTreeList.stream().filter(ele -> ele.getKind().equals(DocTree.Kind.RETURN)).collect(Collectors.toList());
     }
 
     protected List<DocTree> getSeeTags(Element service) {
@@ -238,8 +235,8 @@ public class RestDocWriter extends HtmlWriter {
         if(docTreeList.isEmpty()) {
             return docTreeList;
         }
-        List<DocTree> deprecatedTreeList = new ArrayList<>(docTreeList);
-        return deprecatedTreeList.stream().filter(ele -> ele.getKind().equals(DocTree.Kind.SEE)).collect(Collectors.toList());
+        List<DocTree> seeTreeList = new ArrayList<>(docTreeList);
+        return seeTreeList.stream().filter(ele -> ele.getKind().equals(DocTree.Kind.SEE)).collect(Collectors.toList());
     }
 
     protected List<DocTree> getParamTags(Element service) {
@@ -247,8 +244,8 @@ public class RestDocWriter extends HtmlWriter {
         if(docTreeList.isEmpty()) {
             return docTreeList;
         }
-        List<DocTree> deprecatedTreeList = new ArrayList<>(docTreeList);
-        return deprecatedTreeList.stream().filter(ele -> ele.getKind().equals(DocTree.Kind.PARAM)).collect(Collectors.toList());
+        List<DocTree> paramTreeList = new ArrayList<>(docTreeList);
+        return paramTreeList.stream().filter(ele -> ele.getKind().equals(DocTree.Kind.PARAM)).collect(Collectors.toList());
     }
 
     /**

@@ -17,7 +17,6 @@ public class RestDocletUtils {
      * Elements without a doc comment give a new empty list, never null.
      */
     protected static List<DocTree> getBlockTagsDocTree(Element service) {
-        List<DocTree> docTreeList = DocEnv.get().getDocTrees().getDocCommentTree(service) != null ? (List<DocTree>) DocEnv.get().getDocTrees().getDocCommentTree(service).getBlockTags() : new ArrayList<>();
-        return docTreeList;
+        return DocEnv.get().getDocTrees().getDocCommentTree(service) != null ? (List<DocTree>) DocEnv.get().getDocTrees().getDocCommentTree(service).getBlockTags() : new ArrayList<>();
     }
 }
