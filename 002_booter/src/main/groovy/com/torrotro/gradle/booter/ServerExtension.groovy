@@ -27,21 +27,17 @@ class ServerExtension {
     String version
 
     public getTargetDir(Project project) {
-        def buildDirPath = project.buildDir.toPath()
-        def resolve = buildDirPath.resolve('booter')
-        return resolve.toAbsolutePath().toString()
+        return project.buildDir.toPath().resolve('booter').toAbsolutePath().toString()
     }
 
     public getServerWorkingDir(Project project) {
         // For example, serverName "deploy" and version "1.0" give
         // build/booter/xl-deploy-1.0-server.
-        def serverWorkingPath = Paths.get(getTargetDir(project), "xl-${serverName}-${version}-server")
-        return serverWorkingPath.toAbsolutePath().toString()
+        return Paths.get(getTargetDir(project), "xl-${serverName}-${version}-server").toAbsolutePath().toString()
     }
 
     public getCliWorkingDir(Project project) {
-        def cliWorkingPath = Paths.get(getTargetDir(project), "xl-deploy-${version}-cli")
-        return cliWorkingPath.toAbsolutePath().toString()
+        return Paths.get(getTargetDir(project), "xl-deploy-${version}-cli").toAbsolutePath().toString()
     }
 
     File license

@@ -6,8 +6,6 @@
  */
 package com.torrotro.gradle.booter.tasks
 
-import com.torrotro.gradle.booter.ServerExtension
-
 import groovyx.net.http.HTTPBuilder
 
 import java.nio.file.Paths
@@ -22,10 +20,9 @@ public class StartServer extends DefaultTask {
     @TaskAction
     public void launch() {
 
-        def extension = project.xlServer as ServerExtension
+        def extension = project.xlServer
         def workdir = Paths.get(extension.getServerWorkingDir(project), "bin").toFile()
-        ArrayList line = extension.getRunCommandLine('run')
-        def processBuilder = new ProcessBuilder(line)
+        def processBuilder = new ProcessBuilder(extension.getRunCommandLine('run'))
         processBuilder.directory(workdir)
         // The output goes to server.log in the server's folder: an unread pipe would stop the server once full
         processBuilder.redirectErrorStream(true).redirectOutput(new File(workdir.parentFile, 'server.log'))

@@ -24,7 +24,6 @@ class IntegrationTestDistPlugin implements Plugin<Project> {
     @Override
     void apply(Project project) {
         Project p = project
-        p.dependencies
 
         def extension = p.extensions.create('integrationServer', IntegrationServerExtension)
         // The extension was just created, so this default is read at apply time; Project.property

@@ -20,7 +20,7 @@ class DeployRepositoryYaml extends DefaultTask {
     db-url: "jdbc:derby:repository/db;create=true"
     db-username: ""
     db-password: ""
-'''.stripMargin()
+'''
 
         def centralConfiguration = new File("${project.integrationServer.getServerWorkingDir(project)}/centralConfiguration")
         centralConfiguration.mkdirs()

@@ -6,8 +6,6 @@
  */
 package com.torrotro.gradle.plugins.integration2.tasks
 
-import com.torrotro.gradle.plugins.integration2.IntegrationServerExtension
-
 import groovyx.net.http.HTTPBuilder
 
 import java.nio.file.Paths
@@ -24,7 +22,7 @@ class LaunchServer extends DefaultTask {
 
     @TaskAction
     void launch() {
-        def extension = (project.integrationServer as IntegrationServerExtension)
+        def extension = project.integrationServer
         def workdir = Paths.get(extension.getServerWorkingDir(project), 'bin').toFile()
         ArrayList line = extension.getRunCommandLine('run')
         line.add('-force-upgrades')

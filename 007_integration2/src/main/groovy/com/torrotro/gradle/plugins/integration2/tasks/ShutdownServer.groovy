@@ -51,7 +51,7 @@ class ShutdownServer extends DefaultTask {
                 http.auth.basic('admin', 'admin')
 
                 // A failing request means the server no longer answers, so it has stopped
-                http.handler.'failure' = {
+                http.handler.failure = {
                     println 'XL Deploy server successfully shutdown.'
                     logger.info('XL Deploy server successfully shutdown.')
                     success = true
