@@ -40,7 +40,7 @@ class ExplicitVersionStrategy implements VersionStrategy {
         def tagStrategy = project.extensions.getByType(ReleasePluginExtension).tagStrategy
         def nearest       = new NearestVersionLocator(tagStrategy).locate(grgit)
         // An invalid semantic version string makes valueOf throw.
-        Version version = Version.valueOf((project.property(RELEASE_EXPLICIT) as String))
+        Version version = Version.valueOf(project.property(RELEASE_EXPLICIT) as String)
         project.logger.lifecycle("explicit version ${version}")
 
         // if the stage property is set for an explicit version as well

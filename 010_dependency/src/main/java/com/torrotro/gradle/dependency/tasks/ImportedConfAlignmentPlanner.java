@@ -232,8 +232,7 @@ final class ImportedConfAlignmentPlanner {
      * A version that is exactly one reference is resolved through the variable chain. Partial
      * interpolation such as `1.${minor}` is refused, because only a whole value can be swapped.
      */
-    private static Version version(String raw, final ConfigValue originValue, final Map<String, Variable> variables) {
-        final String value = String.valueOf(raw);
+    private static Version version(final String value, final ConfigValue originValue, final Map<String, Variable> variables) {
         final Matcher matcher = REFERENCE.matcher(value);
         if (matcher.matches()) {
             final String key = matcher.group(1) == null ? matcher.group(2) : matcher.group(1);
@@ -441,7 +440,7 @@ final class ImportedConfAlignmentPlanner {
          */
         List<ConfigValue> dependencies() {
             return config.hasPath("dependencyManagement.dependencies") ?
-                    (List<ConfigValue>) config.getList("dependencyManagement.dependencies") : List.of();
+                    config.getList("dependencyManagement.dependencies") : List.of();
         }
 
         Map<String, ConfigValue> versionValues() {

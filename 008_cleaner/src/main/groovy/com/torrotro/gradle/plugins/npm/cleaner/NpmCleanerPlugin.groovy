@@ -38,7 +38,7 @@ class NpmCleanerPlugin implements Plugin<Project> {
 
                 def checksumFile = getChecksumFile(ext.packageFile, ext.nodeModulesFolder)
                 def checksum = calculateSha1(ext.packageFile)
-                if (!checksumFile.exists() || !(checksumFile.text == checksum)) {
+                if (!checksumFile.exists() || checksumFile.text != checksum) {
                     if (!checksumFile.exists()) {
                         logger.info("Checksum file ${checksumFile} does not exist.")
                     } else {
