@@ -1,5 +1,6 @@
 package com.torrotro.gradle.documentation.restdoc.doclet;
 
+import com.sun.source.doctree.DocCommentTree;
 import com.sun.source.doctree.DocTree;
 import com.torrotro.gradle.plugins.restdoclet.doclet.DocEnv;
 
@@ -17,6 +18,7 @@ public class RestDocletUtils {
      * Elements without a doc comment give a new empty list, never null.
      */
     protected static List<DocTree> getBlockTagsDocTree(Element service) {
-        return DocEnv.get().getDocTrees().getDocCommentTree(service) != null ? (List<DocTree>) DocEnv.get().getDocTrees().getDocCommentTree(service).getBlockTags() : new ArrayList<>();
+        DocCommentTree commentTree = DocEnv.get().getDocTrees().getDocCommentTree(service);
+        return commentTree != null ? (List<DocTree>) commentTree.getBlockTags() : new ArrayList<>();
     }
 }
